@@ -13,7 +13,8 @@ final class Config {
     private Config() {}
 
     static String servidor() {
-        String url = BuildConfig.RAPID_URL;
+        // A propriedade de sistema rapid.url aponta o app para outro servidor (esta máquina, nos testes).
+        String url = System.getProperty("rapid.url", BuildConfig.RAPID_URL);
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
