@@ -45,7 +45,7 @@ final class ServidorTeste {
         http.createContext("/", troca -> {
             String metodo = troca.getRequestMethod(), caminho = troca.getRequestURI().getPath();
             String corpo = new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            pedidos.add(new Pedido(metodo, caminho, troca.getRequestURI().getQuery(),
+            pedidos.add(new Pedido(metodo, caminho, troca.getRequestURI().getRawQuery(),
                     troca.getRequestHeaders().getFirst("Authorization"), corpo));
             Object[] r = respostas.getOrDefault(metodo + " " + caminho, new Object[]{404, ""});
             byte[] saida = ((String) r[1]).getBytes(StandardCharsets.UTF_8);
