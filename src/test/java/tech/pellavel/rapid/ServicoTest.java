@@ -101,8 +101,9 @@ public class ServicoTest {
         assertEquals(1, shadowOf(s).getLastForegroundNotificationId());
         assertTrue(Config.estavaOnline(app));
         assertEquals("tok 1&x", Config.token(app));
-        ServidorTeste.Pedido socket = servidor.esperar("GET", "/socket.io/");
-        assertTrue(socket.consulta, socket.consulta.contains("token=tok%201%26x"));
+        // O socket conecta com o token na query, codificado.
+        ServidorTeste.esperarQue(() -> servidor.pedidos.stream().anyMatch(p -> p.caminho.equals("/socket.io/")
+                && p.consulta.contains("rapid=motoboy") && p.consulta.contains("token=tok%201%26x")));
 
         assertNull(servidor.pedido("GET", DISPONIVEIS));
         verificar();
