@@ -2,7 +2,6 @@ package tech.pellavel.rapid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +17,9 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.os.VibratorManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -71,30 +66,12 @@ public class ChamandoTest {
         return Robolectric.buildActivity(CorridaChamandoActivity.class, i).setup().get();
     }
 
-    private static List<String> textos(View v, List<String> saida) {
-        if (v instanceof TextView) saida.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) textos(((ViewGroup) v).getChildAt(k), saida);
-        }
-        return saida;
-    }
-
     private static List<String> textos(Activity a) {
-        return textos(a.getWindow().getDecorView(), new ArrayList<>());
+        return IniciarRapid.textos(a);
     }
 
-    /** O botão com esse texto; o ACEITAR troca de texto com a mensagem, por isso é o primeiro Button. */
-    private static Button botao(Activity a, int indice) {
-        List<Button> botoes = new ArrayList<>();
-        juntarBotoes(a.getWindow().getDecorView(), botoes);
-        return botoes.get(indice);
-    }
-
-    private static void juntarBotoes(View v, List<Button> saida) {
-        if (v instanceof Button) saida.add((Button) v);
-        if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) juntarBotoes(((ViewGroup) v).getChildAt(k), saida);
-        }
+    private static Button botao(Activity a, String texto) {
+        return IniciarRapid.botao(a.getWindow().getDecorView(), texto);
     }
 
     private long quantos(String caminho) {
@@ -127,7 +104,7 @@ public class ChamandoTest {
         servidor.responder("POST", ACEITAR, 200, "{\"sucesso\":true}");
         Notificacoes.corridaNova(app, SOL, "");
         CorridaChamandoActivity a = abrir(intent(SOL));
-        botao(a, 0).performClick();
+        botao(a, "ACEITAR").performClick();
 
         assertEquals("Bearer tok", servidor.esperar("POST", ACEITAR).autorizacao);
         ServidorTeste.esperarQue(a::isFinishing);
@@ -142,23 +119,25 @@ public class ChamandoTest {
     public void aceitarSemSucessoMostraAMensagemDoServidorOuSemInternet() {
         servidor.responder("POST", ACEITAR, 409, "{\"sucesso\":false,\"mensagem\":\"Já foi aceita.\"}");
         CorridaChamandoActivity a = abrir(intent(SOL));
-        botao(a, 0).performClick();
-        ServidorTeste.esperarQue(() -> "Já foi aceita.".contentEquals(botao(a, 0).getText()));
+        Button aceitar = botao(a, "ACEITAR");
+        aceitar.performClick();
+        ServidorTeste.esperarQue(() -> "Já foi aceita.".contentEquals(aceitar.getText()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
         assertTrue(a.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         System.setProperty("rapid.url", "http://127.0.0.1:1");
         CorridaChamandoActivity b = abrir(intent(SOL));
-        botao(b, 0).performClick();
-        ServidorTeste.esperarQue(() -> "Sem internet. Abra o Rapid e tente de novo.".contentEquals(botao(b, 0).getText()));
+        Button aceitarSemRede = botao(b, "ACEITAR");
+        aceitarSemRede.performClick();
+        ServidorTeste.esperarQue(() -> "Sem internet. Abra o Rapid e tente de novo.".contentEquals(aceitarSemRede.getText()));
     }
 
     @Test
     public void recusarAvisaOServidorTiraANotificacaoEFecha() {
         Notificacoes.corridaNova(app, SOL, "");
         CorridaChamandoActivity a = abrir(intent(SOL));
-        botao(a, 1).performClick();
+        botao(a, "Recusar").performClick();
         assertEquals("Bearer tok", servidor.esperar("POST", RECUSAR).autorizacao);
         assertNull(nm.getNotification("corrida", 5));
         assertTrue(a.isFinishing());
@@ -168,9 +147,10 @@ public class ChamandoTest {
     public void decideUmaVezSo() throws InterruptedException {
         servidor.responder("POST", ACEITAR, 200, "{\"sucesso\":true}");
         CorridaChamandoActivity a = abrir(intent(SOL));
-        botao(a, 0).performClick();
-        botao(a, 0).performClick();
-        botao(a, 1).performClick();
+        Button aceitar = botao(a, "ACEITAR");
+        aceitar.performClick();
+        aceitar.performClick();
+        botao(a, "Recusar").performClick();
         app.sendBroadcast(new Intent(CorridaChamandoActivity.FECHAR).setPackage(app.getPackageName())
                 .putExtra("corrida_id", 5));
         servidor.esperar("POST", ACEITAR);
@@ -184,6 +164,7 @@ public class ChamandoTest {
     @Test
     public void corridaPegaPorOutroFechaATelaDessaCorridaComAviso() {
         CorridaChamandoActivity a = abrir(intent(SOL));
+        Button aceitar = botao(a, "ACEITAR");
         app.sendBroadcast(new Intent(CorridaChamandoActivity.FECHAR).setPackage(app.getPackageName())
                 .putExtra("corrida_id", 6));
         shadowOf(Looper.getMainLooper()).idle();
@@ -192,7 +173,7 @@ public class ChamandoTest {
         app.sendBroadcast(new Intent(CorridaChamandoActivity.FECHAR).setPackage(app.getPackageName())
                 .putExtra("corrida_id", 5));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Outro motoboy pegou essa corrida.", botao(a, 0).getText().toString());
+        assertEquals("Outro motoboy pegou essa corrida.", aceitar.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
         assertTrue(a.isFinishing());
     }
@@ -215,7 +196,7 @@ public class ChamandoTest {
         // Recusar: para o alerta, tira a notificação, fecha a tela aberta e avisa o servidor.
         Corrida lua = new Corrida(6, "Lua", "", "", 9, -1, Double.NaN, Double.NaN);
         Notificacoes.corridaNova(app, lua, "");
-        CorridaChamandoActivity aberta = abrir(intent(lua));
+        Button aceitarLua = botao(abrir(intent(lua)), "ACEITAR");
         Alerta.tocar(app, "");
         Vibrator vibrador = app.getSystemService(VibratorManager.class).getDefaultVibrator();
         assertTrue(shadowOf(vibrador).isVibrating());
@@ -224,7 +205,7 @@ public class ChamandoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(vibrador).isVibrating());
         assertNull(nm.getNotification("corrida", 6));
-        assertEquals("Outro motoboy pegou essa corrida.", botao(aberta, 0).getText().toString());
+        assertEquals("Outro motoboy pegou essa corrida.", aceitarLua.getText().toString());
         assertEquals("Bearer tok", servidor.esperar("POST", "/api/rapid/corridas/6/recusar").autorizacao);
 
         // A corrida de teste nunca vai para o servidor.

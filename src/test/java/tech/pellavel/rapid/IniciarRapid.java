@@ -106,7 +106,8 @@ public class IniciarRapid {
         if (servico != null) servico.destroy();
     }
 
-    private static List<String> textos(Activity a) {
+    /** Os textos da tela, em ordem (também usado pelos testes). */
+    static List<String> textos(Activity a) {
         List<String> saida = new ArrayList<>();
         juntar(a.getWindow().getDecorView(), saida);
         return saida;
@@ -119,7 +120,7 @@ public class IniciarRapid {
         }
     }
 
-    private static Button botao(View v, String texto) {
+    static Button botao(View v, String texto) {
         if (texto.isEmpty()) return null;
         if (v instanceof Button && texto.contentEquals(((Button) v).getText())) return (Button) v;
         if (v instanceof ViewGroup) {

@@ -64,10 +64,14 @@ public class ServicoTest {
 
     /** Abre o app e fica online pela ponte, como a página faz; o serviço recebe a intent pedida. */
     private RapidTrackingService online(String token) {
+        ponte().ficarOnline(token);
+        return iniciar(shadowOf(app).getNextStartedService());
+    }
+
+    private static Ponte ponte() {
         MainActivity tela = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = (WebView) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
-        ((Ponte) shadowOf(web).getJavascriptInterface("RapidNative")).ficarOnline(token);
-        return iniciar(shadowOf(app).getNextStartedService());
+        return (Ponte) shadowOf(web).getJavascriptInterface("RapidNative");
     }
 
     private RapidTrackingService iniciar(Intent intent) {
@@ -229,9 +233,7 @@ public class ServicoTest {
     public void rastreioPelaPonteMudaONotificacaoEPulaAVerificacao() {
         online("tok");
         assertEquals("Esperando corridas novas.", textoServico());
-        MainActivity tela = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
-        ((Ponte) shadowOf(web).getJavascriptInterface("RapidNative")).rastrearCorrida(true);
+        ponte().rastrearCorrida(true);
         iniciar(shadowOf(app).getNextStartedService());
         assertTrue(Config.emCorrida(app));
         assertEquals("Em corrida: enviando sua localização.", textoServico());

@@ -242,18 +242,12 @@ public class TelaPrincipalTest {
         assertEquals(Corrida.ID_TESTE, chamando.getIntExtra("corrida_id", 0));
 
         CorridaChamandoActivity tela = Robolectric.buildActivity(CorridaChamandoActivity.class, chamando).setup().get();
-        Button aceitar = achar(tela, "ACEITAR");
+        Button aceitar = IniciarRapid.botao(tela.getWindow().getDecorView(), "ACEITAR");
         aceitar.performClick();
         assertEquals("Tudo certo! É assim que a corrida chega.", aceitar.getText().toString());
         assertFalse(ponte(a).alertaTocando());
         assertNull(nm.getNotification("corrida", Corrida.ID_TESTE));
         assertTrue(servidor.pedidos.stream().noneMatch(p -> p.caminho.startsWith("/api/")));
-    }
-
-    private static Button achar(Activity a, String texto) {
-        java.util.ArrayList<android.view.View> achados = new java.util.ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(achados, texto, android.view.View.FIND_VIEWS_WITH_TEXT);
-        return (Button) achados.get(0);
     }
 
     @Test
