@@ -10,6 +10,7 @@ import android.content.Intent;
 /**
  * Os canais e as notificações do app: a do serviço (id 1), os avisos (id 2) e uma por corrida
  * chamando, com a tag "corrida" e o id da corrida (a de teste é -1), sem colidir com as outras.
+ * Os canais nascem uma vez, na MainActivity: o serviço e os avisos só existem depois dela.
  */
 final class Notificacoes {
 
@@ -50,7 +51,6 @@ final class Notificacoes {
 
     /** A notificação fixa do serviço em primeiro plano; o texto segue o modo em corrida. */
     static Notification servico(Context c, boolean emCorrida) {
-        criarCanais(c);
         return new Notification.Builder(c, CANAL_SERVICO)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle("Rapid online")
@@ -64,7 +64,6 @@ final class Notificacoes {
 
     /** Um aviso com id próprio; sem ação, o toque abre o Rapid. */
     static void aviso(Context c, int id, String titulo, String texto, PendingIntent acao) {
-        criarCanais(c);
         gerente(c).notify(id, new Notification.Builder(c, CANAL_AVISOS)
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setContentTitle(titulo)
@@ -80,7 +79,6 @@ final class Notificacoes {
      * botões Aceitar e Recusar. Some sozinha quando o alerta acaba. O extra vira uma linha a mais.
      */
     static void corridaNova(Context c, Corrida corrida, String extra) {
-        criarCanais(c);
         Intent chamando = new Intent(c, CorridaChamandoActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         corrida.colocarNo(chamando);
