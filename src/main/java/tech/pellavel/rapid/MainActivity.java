@@ -128,10 +128,13 @@ public final class MainActivity extends Activity {
             @Override public boolean onCreateWindow(WebView v, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 WebView popup = new WebView(MainActivity.this);
                 // The popup's client sends each link through the same tratarNavegacao check as the
-                // main view.
+                // main view. The popup is never shown, so a trusted link loads in the main view and
+                // the popup is destroyed.
                 popup.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView pv, WebResourceRequest request) {
-                        return tratarNavegacao(request.getUrl().toString());
+                        if (!tratarNavegacao(request.getUrl().toString())) v.loadUrl(request.getUrl().toString());
+                        v.post(pv::destroy);
+                        return true;
                     }
                 });
                 ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);

@@ -107,9 +107,15 @@ public class TelaPrincipalTest {
         Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
         msg.obj = transporte;
         shadowOf(v).getWebChromeClient().onCreateWindow(v, false, true, msg);
-        WebViewClient popup = shadowOf(transporte.getWebView()).getWebViewClient();
-        assertTrue(popup.shouldOverrideUrlLoading(transporte.getWebView(), pedido("https://outro.example/")));
+        WebView janela = transporte.getWebView();
+        WebViewClient popup = shadowOf(janela).getWebViewClient();
+        assertTrue(popup.shouldOverrideUrlLoading(janela, pedido("https://outro.example/")));
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+        // O link confiável da janela nova abre na tela principal, e a janela escondida é destruída.
+        assertTrue(popup.shouldOverrideUrlLoading(janela, pedido("https://rapid.example/loja")));
+        assertEquals("https://rapid.example/loja", shadowOf(v).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(janela).wasDestroyCalled());
 
         // Só o caminho terminado em .apk baixa (a query não conta); o resto do site fica no WebView.
         assertFalse(cliente.shouldOverrideUrlLoading(v, pedido("https://rapid.example/baixar?f=app.apk")));
