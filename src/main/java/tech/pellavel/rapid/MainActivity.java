@@ -132,7 +132,8 @@ public final class MainActivity extends Activity {
                 // the popup is destroyed.
                 popup.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView pv, WebResourceRequest request) {
-                        if (!tratarNavegacao(request.getUrl().toString())) v.loadUrl(request.getUrl().toString());
+                        String url = request.getUrl().toString();
+                        if (!tratarNavegacao(url)) v.loadUrl(url);
                         v.post(pv::destroy);
                         return true;
                     }
