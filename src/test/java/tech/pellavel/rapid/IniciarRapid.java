@@ -51,9 +51,8 @@ public class IniciarRapid {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         ActivityController<MainActivity> principal = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        WebView web = (WebView) ((ViewGroup) principal.get().findViewById(android.R.id.content)).getChildAt(0);
         // Como a página faz depois do login.
-        ((Ponte) shadowOf(web).getJavascriptInterface("RapidNative")).ficarOnline(token);
+        ponte(principal.get()).ficarOnline(token);
 
         ServiceController<RapidTrackingService> servico = null;
         ActivityController<CorridaChamandoActivity> chamando = null;
@@ -104,6 +103,12 @@ public class IniciarRapid {
             }
         }
         if (servico != null) servico.destroy();
+    }
+
+    /** A ponte "RapidNative" do WebView da MainActivity (também usada pelos testes). */
+    static Ponte ponte(Activity tela) {
+        WebView web = (WebView) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
+        return (Ponte) shadowOf(web).getJavascriptInterface("RapidNative");
     }
 
     /** Os textos da tela, em ordem (também usado pelos testes). */

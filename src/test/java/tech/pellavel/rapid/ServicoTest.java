@@ -20,8 +20,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.speech.tts.TextToSpeech;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import io.socket.client.Socket;
 
@@ -69,9 +67,7 @@ public class ServicoTest {
     }
 
     private static Ponte ponte() {
-        MainActivity tela = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
-        return (Ponte) shadowOf(web).getJavascriptInterface("RapidNative");
+        return IniciarRapid.ponte(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     private RapidTrackingService iniciar(Intent intent) {

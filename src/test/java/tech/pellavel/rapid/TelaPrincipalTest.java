@@ -67,10 +67,6 @@ public class TelaPrincipalTest {
         return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static Ponte ponte(Activity a) {
-        return (Ponte) shadowOf(web(a)).getJavascriptInterface("RapidNative");
-    }
-
     private static WebResourceRequest pedido(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
@@ -125,7 +121,7 @@ public class TelaPrincipalTest {
         assertEquals("https://rapid.example/Rapid.APK?v=2", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download iniciado."));
 
-        ponte(a).baixarAtualizacao("https://outro.example/Rapid.apk");
+        IniciarRapid.ponte(a).baixarAtualizacao("https://outro.example/Rapid.apk");
         assertEquals("Link de atualização inválido.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(dm).getRequestCount());
     }
@@ -208,12 +204,12 @@ public class TelaPrincipalTest {
         Config.salvarToken(a, "tok");
         Config.marcarOnline(a, true);
         Config.marcarEmCorrida(a, true);
-        ponte(a).ficarOffline();
+        IniciarRapid.ponte(a).ficarOffline();
         assertFalse(Config.estavaOnline(a));
         assertEquals("tok", Config.token(a));
         assertEquals(RapidTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        ponte(a).sair();
+        IniciarRapid.ponte(a).sair();
         assertEquals("", Config.token(a));
         assertFalse(Config.emCorrida(a));
         assertNotNull(shadowOf(app).getNextStoppedService());
@@ -222,7 +218,7 @@ public class TelaPrincipalTest {
     @Test
     public void preferenciasDoAlertaPelaPonte() {
         MainActivity a = abrir(new Intent()).get();
-        Ponte p = ponte(a);
+        Ponte p = IniciarRapid.ponte(a);
         p.escolherSom("toque");
         assertEquals("toque", Config.somEscolhido(a));
         p.escolherSom("lixo");
@@ -241,9 +237,9 @@ public class TelaPrincipalTest {
     @Test
     public void corridaDeTesteAlertaChamaEAceitaSemServidor() {
         MainActivity a = abrir(new Intent()).get();
-        ponte(a).corridaTeste();
+        IniciarRapid.ponte(a).corridaTeste();
         assertNotNull(nm.getNotification("corrida", Corrida.ID_TESTE));
-        assertTrue(ponte(a).alertaTocando());
+        assertTrue(IniciarRapid.ponte(a).alertaTocando());
         Intent chamando = shadowOf(a).getNextStartedActivity();
         assertEquals(Corrida.ID_TESTE, chamando.getIntExtra("corrida_id", 0));
 
@@ -251,7 +247,7 @@ public class TelaPrincipalTest {
         Button aceitar = IniciarRapid.botao(tela.getWindow().getDecorView(), "ACEITAR");
         aceitar.performClick();
         assertEquals("Tudo certo! É assim que a corrida chega.", aceitar.getText().toString());
-        assertFalse(ponte(a).alertaTocando());
+        assertFalse(IniciarRapid.ponte(a).alertaTocando());
         assertNull(nm.getNotification("corrida", Corrida.ID_TESTE));
         assertTrue(servidor.pedidos.stream().noneMatch(p -> p.caminho.startsWith("/api/")));
     }
@@ -259,7 +255,7 @@ public class TelaPrincipalTest {
     @Test
     public void permissoesPelaPonteEAResposta() {
         MainActivity a = abrir(new Intent()).get();
-        ponte(a).pedirPermissoes();
+        IniciarRapid.ponte(a).pedirPermissoes();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
         assertEquals(Ponte.REQ_PERMISSOES, pedido.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
