@@ -48,7 +48,7 @@ public final class AcaoCorridaReceiver extends BroadcastReceiver {
 
         Alerta.parar();
         Notificacoes.tirarCorrida(c, corridaId);
-        c.sendBroadcast(new Intent("tech.pellavel.rapid.FECHAR_CORRIDA")
+        c.sendBroadcast(new Intent(CorridaChamandoActivity.FECHAR)
                 .setPackage(c.getPackageName())
                 .putExtra("corrida_id", corridaId));
 

@@ -176,7 +176,7 @@ public final class RapidTrackingService extends Service implements LocationListe
   private void corridaRetirada(int corridaId) {
     if (corridaId <= 0) return;
     Notificacoes.tirarCorrida(this, corridaId);
-    sendBroadcast(new Intent("tech.pellavel.rapid.FECHAR_CORRIDA").setPackage(getPackageName())
+    sendBroadcast(new Intent(CorridaChamandoActivity.FECHAR).setPackage(getPackageName())
       .putExtra("corrida_id", corridaId));
   }
 
