@@ -187,7 +187,7 @@ public final class CorridaChamandoActivity extends Activity {
         barra.setMax(300);
         barra.setProgress(barra.getMax());
         barra.setProgressTintList(ColorStateList.valueOf(LARANJA));
-        LinearLayout.LayoutParams lpBarra = new LinearLayout.LayoutParams(-1, dp(8));
+        LinearLayout.LayoutParams lpBarra = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8));
         lpBarra.topMargin = dp(14);
         raiz.addView(barra, lpBarra);
 
@@ -220,7 +220,7 @@ public final class CorridaChamandoActivity extends Activity {
         botaoAceitar.setTextColor(Color.WHITE);
         botaoAceitar.setBackground(fundo(LARANJA, 18));
         botaoAceitar.setOnClickListener(v -> aceitar());
-        raiz.addView(botaoAceitar, new LinearLayout.LayoutParams(-1, dp(84)));
+        raiz.addView(botaoAceitar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(84)));
 
         Button recusar = new Button(this);
         recusar.setText("Recusar");
@@ -228,7 +228,7 @@ public final class CorridaChamandoActivity extends Activity {
         recusar.setTextColor(0xff9ca3af);
         recusar.setBackgroundColor(Color.TRANSPARENT);
         recusar.setOnClickListener(v -> recusar());
-        LinearLayout.LayoutParams lpRec = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams lpRec = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         lpRec.topMargin = dp(8);
         raiz.addView(recusar, lpRec);
 
