@@ -205,7 +205,7 @@ final class Alerta {
 
     private static Vibrator vibrador(Context c) {
         if (c == null) return null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) c.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
             return vm != null ? vm.getDefaultVibrator() : null;
         }

@@ -88,7 +88,7 @@ public final class CorridaChamandoActivity extends Activity {
 
         // On Android 13+ back arrives here. It stops the alert and closes without answering the
         // ride.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> {
                         Alerta.parar();
@@ -129,7 +129,7 @@ public final class CorridaChamandoActivity extends Activity {
     private void acenderPorCimaDoBloqueio() {
         // setShowWhenLocked and setTurnScreenOn exist from API 27. Older versions need the window
         // flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

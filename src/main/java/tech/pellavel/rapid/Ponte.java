@@ -104,7 +104,7 @@ final class Ponte {
         List<String> faltam = new ArrayList<>();
         faltam.add(Manifest.permission.ACCESS_FINE_LOCATION);
         faltam.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) faltam.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) faltam.add(Manifest.permission.POST_NOTIFICATIONS);
         faltam.removeIf(p -> tela.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         if (!faltam.isEmpty()) tela.requestPermissions(faltam.toArray(new String[0]), REQ_PERMISSOES);
     }

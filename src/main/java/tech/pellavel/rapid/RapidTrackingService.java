@@ -56,7 +56,7 @@ public final class RapidTrackingService extends Service implements LocationListe
     if (intent != null && intent.hasExtra("rastrear")) Config.marcarEmCorrida(this, intent.getBooleanExtra("rastrear", false));
     emCorrida = Config.emCorrida(this);
     try {
-      if (Build.VERSION.SDK_INT >= 29)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         startForeground(1, Notificacoes.servico(this, emCorrida), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(1, Notificacoes.servico(this, emCorrida));
     } catch (Exception e) {
