@@ -110,7 +110,7 @@ final class Corrida {
         // come back as null.
         if (id <= 0 && id != ID_TESTE) return null;
         return new Corrida(
-            intent.getIntExtra("corrida_id", 0),
+            id,
             intent.getStringExtra("loja"),
             intent.getStringExtra("endereco_loja"),
             intent.getStringExtra("endereco_entrega"),
