@@ -105,10 +105,14 @@ public class IniciarRapid {
         if (servico != null) servico.destroy();
     }
 
+    /** O WebView da MainActivity, a única vista do conteúdo (também usado pelos testes). */
+    static WebView web(Activity tela) {
+        return (WebView) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** A ponte "RapidNative" do WebView da MainActivity (também usada pelos testes). */
     static Ponte ponte(Activity tela) {
-        WebView web = (WebView) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
-        return (Ponte) shadowOf(web).getJavascriptInterface("RapidNative");
+        return (Ponte) shadowOf(web(tela)).getJavascriptInterface("RapidNative");
     }
 
     /** Os textos da tela, em ordem (também usado pelos testes). */

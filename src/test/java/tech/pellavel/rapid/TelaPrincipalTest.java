@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -64,7 +63,7 @@ public class TelaPrincipalTest {
     }
 
     private static WebView web(Activity a) {
-        return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return IniciarRapid.web(a);
     }
 
     private static WebResourceRequest pedido(String url) {
