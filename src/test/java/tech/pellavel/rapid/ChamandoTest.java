@@ -74,10 +74,6 @@ public class ChamandoTest {
         return IniciarRapid.botao(a.getWindow().getDecorView(), texto);
     }
 
-    private long quantos(String caminho) {
-        return servidor.pedidos.stream().filter(p -> p.caminho.equals(caminho)).count();
-    }
-
     @Test
     public void telaMostraACorridaEFechaSozinhaEm30s() {
         assertTrue("sem corrida no intent, fecha", abrir(new Intent(app, CorridaChamandoActivity.class)).isFinishing());
@@ -156,8 +152,8 @@ public class ChamandoTest {
         servidor.esperar("POST", ACEITAR);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, quantos(ACEITAR));
-        assertEquals(0, quantos(RECUSAR));
+        assertEquals(1, servidor.quantos(ACEITAR));
+        assertEquals(0, servidor.quantos(RECUSAR));
         assertFalse(textos(a).contains("Outro motoboy pegou essa corrida."));
     }
 

@@ -215,7 +215,7 @@ public class ServicoTest {
         assertEquals(-23.1, new JSONObject(servidor.esperar("POST", "/api/rapid/me/regiao").corpo).getDouble("lat"), 0);
         shadowOf(lm).simulateLocation(fixo(provedor, -23.2));
         Thread.sleep(300);
-        assertEquals(1, servidor.pedidos.stream().filter(p -> p.caminho.equals("/api/rapid/me/regiao")).count());
+        assertEquals(1, servidor.quantos("/api/rapid/me/regiao"));
 
         iniciar(new Intent().putExtra("rastrear", true));
         assertEquals(5000, shadowOf(lm).getLegacyLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());

@@ -79,6 +79,11 @@ final class ServidorTeste {
         return null;
     }
 
+    /** Quantos pedidos chegaram a esse caminho. */
+    long quantos(String caminho) {
+        return pedidos.stream().filter(p -> p.caminho.equals(caminho)).count();
+    }
+
     /** Espera o pedido chegar, rodando o looper principal enquanto isso. */
     Pedido esperar(String metodo, String caminho) {
         esperarQue(() -> pedido(metodo, caminho) != null);
